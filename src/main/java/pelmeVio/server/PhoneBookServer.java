@@ -311,7 +311,7 @@ class PhoneBookServer {
           sendResponse(400, "Bad request", "Invalid query: " + 
             queryString.trim(), TEXTPLAIN);
         }
-      } catch (ArrayIndexOutOfBoundsException e) {
+      } catch (IndexOutOfBoundsException e) {
         sendResponse(500, "Server error", e.toString(), TEXTPLAIN);
       } catch (java.util.NoSuchElementException e) {
         // 500 Server error (internal server error) does not fit too well

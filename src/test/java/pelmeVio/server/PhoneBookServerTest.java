@@ -141,6 +141,8 @@ class PhoneBookServerTest {
     assertEquals("[alex: 416-555-0101, bob: 416-555-0199, "
       + "test: 416-555-1212]", entries());
     assertEquals("bob: 416-555-0199", client.getEntry("bob").toString());
+    assertTrue(get("/update?name=bob").startsWith("HTTP/1.1 500 Server error\n"
+      + "java.lang.StringIndexOutOfBoundsException"));
   }
 
   @Test
