@@ -25,7 +25,9 @@ class PhoneBookClient {
   public
   PhoneBookEntry[] getEntries() throws IOException {
     Properties p = new Properties();
-    p.load(getStream("/"));
+    InputStream in = getStream("/");
+    p.load(in);
+    in.close();
     Enumeration e = p.propertyNames();
     PhoneBookEntry[] r = new PhoneBookEntry[p.size()];
     for (int i = 0; e.hasMoreElements(); ++i) {
@@ -65,8 +67,9 @@ class PhoneBookClient {
 
   String getString(String requestUri) throws IOException {
     URLConnection c = getConnection(requestUri);
-    byte[] b = new byte[c.getContentLength()];
-    c.getInputStream().read(b);
+    InputStream in = c.getInputStream();
+    byte[] b = in.readAllBytes();
+    in.close();
     return new String(b);
   }
 

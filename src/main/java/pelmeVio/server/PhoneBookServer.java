@@ -31,7 +31,7 @@ class PhoneBookServer {
   PrintStream logStream = System.out;
 
   ServerSocket serverSocket;
-  boolean run;
+  volatile boolean run;
 
   public static
   void main(String[] args) {
@@ -61,7 +61,9 @@ class PhoneBookServer {
     System.out.println("\n** PhoneBookServer");
     if (filename != null) {
       log("\nLoading content from file " + filename);
-      properties.load(new FileInputStream(filename));
+      FileInputStream in = new FileInputStream(filename);
+      properties.load(in);
+      in.close();
     } else {
       log("\nUsing test data (2 entries: alex, test)");
       properties.setProperty("alex", "416-555-0100");
@@ -154,24 +156,22 @@ class PhoneBookServer {
      * Reads HTTP 1.1 requests from the Socket, keeping the connection open
      * while the client asks for <code>Connection: Keep-Alive</code>.
      * The socket is closed when the connection is not kept alive, or when
-     * the stream has ended and the timeout since the last request has passed.
+     * the stream has ended.
      */
     public
     void run() {
-      long time = System.currentTimeMillis();
       boolean keepalive = false;
       do {
         try {
           String line;
           if ((line = in.readLine()) == null) {
-            if (System.currentTimeMillis() - time > 60000000) {
-              break;
-            } 
+            break;
           } else {
+            logEntry.setLength(logEntry.indexOf(" ") + 1);
             StringTokenizer st = new StringTokenizer(line);
             String method = st.nextToken();
-            String requestUri = URLDecoder.decode(st.nextToken());
-            String queryString = null;
+            String requestUri = st.nextToken();
+            String queryString = "";
             if (!st.nextToken().startsWith("HTTP")) {
               throw new IOException ("Bad request: " + line);
             }
@@ -180,10 +180,11 @@ class PhoneBookServer {
               queryString = requestUri.substring(index + 1);
               requestUri = requestUri.substring(0, index);
             }
+            requestUri = URLDecoder.decode(requestUri);
             logEntry.append(method + ' ' + requestUri + ": ");
             
             // parse other request headers
-            while ((line = in.readLine()).length() > 0) {
+            while ((line = in.readLine()) != null && line.length() > 0) {
               if (line.startsWith("Connection:")) {
                 st = new StringTokenizer(line);
                 st.nextToken();
@@ -217,10 +218,14 @@ class PhoneBookServer {
 
             // force the response out
             socket.getOutputStream().flush();
-            time = System.currentTimeMillis();
           }
         } catch (IOException e) {
           System.err.println(getClass().getName() + ": " + e);
+        } catch (NoSuchElementException e) {
+          // 400 Bad Request
+          sendResponse(400, "Bad request");
+        } catch (IllegalArgumentException e) {
+          sendResponse(400, "Bad request");
         }
       } while (keepalive);
       try {
@@ -265,7 +270,7 @@ class PhoneBookServer {
       try {
         StringTokenizer st = new StringTokenizer(queryString, "=&");
         if (st.nextToken().equals("name")) {
-          String name = st.nextToken();
+          String name = URLDecoder.decode(st.nextToken());
           String phone = server.properties.getProperty(name);
           if (phone == null) {
             sendResponse(404, "Not found", 
@@ -277,6 +282,8 @@ class PhoneBookServer {
           } else {
             sendResponse(200, "OK", name + '=' + phone, TEXTPLAIN);
           }
+        } else {
+          sendResponse(400, "Bad request");
         }
       } catch (java.util.NoSuchElementException e) {
         // 400 Bad Request
@@ -303,8 +310,9 @@ class PhoneBookServer {
         if (st[0].nextToken().equals("name") && 
             st[1].nextToken().equals("phone")) {
           String name, value;
-          server.properties.setProperty(name = st[0].nextToken(),
-            value = st[1].nextToken());
+          server.properties.setProperty(
+            name = URLDecoder.decode(st[0].nextToken()),
+            value = URLDecoder.decode(st[1].nextToken()));
           sendResponse(200, "OK", "Updated successfully: " + name + '=' + 
             value, TEXTPLAIN);
         } else {
@@ -324,6 +332,7 @@ class PhoneBookServer {
      */
     void sendResponse(int code, String reason) {
       out.print("HTTP/1.1 " + code + " " + reason + CRLF);
+      out.print("Content-Length: 0" + CRLF);
       out.print(CRLF);
       out.flush();
       logEntry.append(code);
@@ -340,7 +349,7 @@ class PhoneBookServer {
     void sendResponse(int code, String reason, String body, String contentType) {
       out.print("HTTP/1.1 " + code + " " + reason + CRLF);
       out.print("Content-Type: " + contentType + CRLF);
-      out.print("Content-Length: " + body.length() + CRLF);
+      out.print("Content-Length: " + body.getBytes().length + CRLF);
       out.print(CRLF);
       out.print(body);
       out.flush();

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import org.junit.After;
@@ -71,6 +72,8 @@ class PhoneBookServerTest {
   /**
    * Sends the requests one after the other on one connection and returns
    * each answer's status line and body, separated by a newline.
+   * Each answer must give its Content-Length, as the connection may be
+   * kept alive.
    */
   String[] exchange(String... requests) throws IOException {
     Socket socket = new Socket("localhost", port);
@@ -81,19 +84,34 @@ class PhoneBookServerTest {
     for (int i = 0; i < requests.length; ++i) {
       socket.getOutputStream().write(requests[i].getBytes());
       String status = in.readLine();
-      int length = 0;
+      int length = -1;
       String line;
       while ((line = in.readLine()).length() > 0) {
         if (line.startsWith("Content-Length: ")) {
           length = Integer.parseInt(line.substring(16));
         }
       }
+      assertTrue("no Content-Length: " + status, length >= 0);
       char[] body = new char[length];
       for (int n = 0; n < length; n += in.read(body, n, length - n));
       answers[i] = status + '\n' + new String(body);
     }
     socket.close();
     return answers;
+  }
+
+  /**
+   * Sends the data, ends the stream and returns all that the server sends
+   * before it closes the connection.
+   */
+  String sendAndClose(String data) throws IOException {
+    Socket socket = new Socket("localhost", port);
+    socket.setSoTimeout(5000);
+    socket.getOutputStream().write(data.getBytes());
+    socket.shutdownOutput();
+    String answer = new String(socket.getInputStream().readAllBytes());
+    socket.close();
+    return answer;
   }
 
   String get(String requestUri) throws IOException {
@@ -130,6 +148,26 @@ class PhoneBookServerTest {
       fail("a missing name must throw");
     } catch (IOException expected) {
     }
+    // an answer without Content-Length ends when the connection closes
+    final ServerSocket other = new ServerSocket(0);
+    new Thread() {
+      public
+      void run() {
+        try {
+          Socket socket = other.accept();
+          BufferedReader in = new BufferedReader(
+            new InputStreamReader(socket.getInputStream()));
+          while (in.readLine().length() > 0);
+          socket.getOutputStream().write(
+            "HTTP/1.1 200 OK\r\n\r\nann=416-555-0111".getBytes());
+          socket.close();
+        } catch (IOException e) {
+        }
+      }
+    }.start();
+    assertEquals("ann: 416-555-0111", new PhoneBookClient("localhost",
+      other.getLocalPort()).getEntry("ann").toString());
+    other.close();
   }
 
   @Test
@@ -141,6 +179,11 @@ class PhoneBookServerTest {
     assertEquals("[alex: 416-555-0101, bob: 416-555-0199, "
       + "test: 416-555-1212]", entries());
     assertEquals("bob: 416-555-0199", client.getEntry("bob").toString());
+    String answer = sendAndClose(
+      "GET /update?name=jos%C3%A9&phone=416-555-0144 HTTP/1.1\r\n\r\n");
+    String body = answer.substring(answer.indexOf("\r\n\r\n") + 4);
+    assertTrue(answer.contains("Content-Length: " + body.getBytes().length
+      + "\r\n"));
     assertTrue(get("/update?name=bob").startsWith("HTTP/1.1 500 Server error\n"
       + "java.lang.StringIndexOutOfBoundsException"));
   }
@@ -171,6 +214,9 @@ class PhoneBookServerTest {
     assertEquals("HTTP/1.1 501 Not implemented\n",
       exchange("POST / HTTP/1.1\r\n\r\n")[0]);
     assertEquals("HTTP/1.1 400 Bad request\n", get("/lookup?name="));
+    assertEquals("HTTP/1.1 400 Bad request\n", get("/lookup"));
+    assertEquals("HTTP/1.1 400 Bad request\n", get("/lookup?name=50%"));
+    assertEquals("HTTP/1.1 400 Bad request\n", exchange("GET /\r\n\r\n")[0]);
   }
 
   @Test
@@ -182,6 +228,10 @@ class PhoneBookServerTest {
       "GET /lookup?name=test HTTP/1.1\r\nConnection: Close\r\n\r\n");
     assertEquals("HTTP/1.1 200 OK\n2 entries", answers[0]);
     assertEquals("HTTP/1.1 200 OK\ntest=416-555-1212", answers[1]);
+    // the server closes when the client's stream ends
+    assertTrue(sendAndClose("GET /count HTTP/1.1\r\n"
+      + "Connection: Keep-Alive\r\n\r\n").endsWith("2 entries"));
+    assertTrue(sendAndClose("GET /count HTTP/1.1\r\n").endsWith("2 entries"));
   }
 
 }
