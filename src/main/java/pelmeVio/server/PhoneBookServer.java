@@ -44,7 +44,7 @@ class PhoneBookServer {
     } catch (ArrayIndexOutOfBoundsException e) {
       System.err.println("Usage: java " + PhoneBookServer.class.getName() 
         + " port [filename]");
-    } catch (java.lang.NumberFormatException nfe) {
+    } catch (NumberFormatException nfe) {
       System.err.println("Invalid port: " + args[0]);
     } catch (IOException ioe) {
       System.err.println("Error starting server: " + ioe);
@@ -285,7 +285,7 @@ class PhoneBookServer {
         } else {
           sendResponse(400, "Bad request");
         }
-      } catch (java.util.NoSuchElementException e) {
+      } catch (NoSuchElementException e) {
         // 400 Bad Request
         sendResponse(400, "Bad request");
       }
@@ -321,7 +321,7 @@ class PhoneBookServer {
         }
       } catch (IndexOutOfBoundsException e) {
         sendResponse(500, "Server error", e.toString(), TEXTPLAIN);
-      } catch (java.util.NoSuchElementException e) {
+      } catch (NoSuchElementException e) {
         // 500 Server error (internal server error) does not fit too well
         sendResponse(500, "Server error", e.toString(), TEXTPLAIN);
       }
